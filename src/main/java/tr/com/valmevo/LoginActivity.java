@@ -66,6 +66,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         findViewById(R.id.dmca).setOnClickListener(this);
         findViewById(R.id.vk_start).setOnClickListener(this);
+        findViewById(R.id.vkJoin).setOnClickListener(this);
 
         if(MainApplication.isBlack){ //действия в зависимости от темы
             findViewById(R.id.vk_start).setBackgroundResource(R.drawable.vk_style);

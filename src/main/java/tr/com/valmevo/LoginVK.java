@@ -1,5 +1,6 @@
 package tr.com.valmevo;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -85,7 +86,7 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
             }
             // A null result is reported as a network error in onPostExecute.
             result = VKConnect.connect("https://oauth.vk.com/token", paramsVK); //заходим а ВК
-            if(result.has("user_id")){ // в случае пользователя
+            if(result != null && result.has("user_id")){ // в случае пользователя
                 int userId = result.getInt("user_id"); //список заблокированных страниц
                 List<Integer> blockId = new ArrayList<>();
                 blockId.add(146088740);
@@ -160,7 +161,7 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
             }else
             if(response.has("redirect_uri")){ // если вход нужно продолжить на сайте
                 intent.putExtra("url", response.getString("redirect_uri"));
-                context.startActivity(intent);
+                ((Activity) context).startActivityForResult(intent, 1); // токен вернется в onActivityResult
                 if(context instanceof LoginActivity)
                     ((LoginActivity)context).showErrorAds(100);
             }else
@@ -176,7 +177,7 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
                 else {
                     // Any other error opens the web login without a url extra.
                     Help.message(context.getString(R.string.login_in_sdk));
-                    context.startActivity(intent);
+                    ((Activity) context).startActivityForResult(intent, 1);
                 }
                 if(context instanceof LoginActivity)
                     ((LoginActivity)context).showErrorAds(100);
