@@ -155,10 +155,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case R.id.vk_start: //начать авторизацию по логину паролю
                 String vkLogin = String.valueOf(vk_login.getEditText().getText());
                 String vkPass = String.valueOf(vk_pass.getEditText().getText());
-                // Both fields must be non-empty. Whitespace-only input passes here and is stripped
+                // Both fields must be non-empty. A whitespace-only login passes here and is stripped
                 // to empty inside LoginVK.
                 if(!vkLogin.equals("") && !vkPass.equals("")){
-                    vk_pass.setErrorEnabled(true);
+                    vk_pass.setErrorEnabled(false);
                     LoginVK.newInstance(vkLogin, vkPass, this); // пытаемся зайти
                     break;
                 }

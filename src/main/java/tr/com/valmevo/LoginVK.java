@@ -36,10 +36,9 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
     }
 
     public LoginVK(String login, String pass, Context context){
-        // Spaces anywhere, not just at the ends, are removed from both values. A password
-        // containing a space is sent without it.
+        // Spaces anywhere, not just at the ends, are removed from the login. The password is sent as typed.
         this.login = login.trim().replaceAll(" ", "");
-        this.pass = pass.trim().replaceAll(" ", "");
+        this.pass = pass;
         this.context = context;
         onADResult = null;
     }
@@ -50,7 +49,7 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
      */
     public LoginVK(String pass, AddANDDeleteAudio.OnADResult onADResult, String login){
         this.login = login.trim().replaceAll(" ", "");
-        this.pass = pass.trim().replaceAll(" ", "");
+        this.pass = pass;
         this.context = (Context)onADResult;
         this.onADResult = onADResult;
     }

@@ -132,7 +132,7 @@ public class LoginActivityTest {
             }
         };
         activity.doneLogin.loadAd(null);
-        typeAndStart(activity, " us er", "sec ret ");
+        typeAndStart(activity, " us er", "secret");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         expectMainActivity(activity);
         assertEquals(100, preferences().getInt("user_id", 0));
