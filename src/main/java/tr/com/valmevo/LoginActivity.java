@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             alert.show();
         }
 
-        TextView textView4 = (TextView) findViewById(R.id.textView4); //текст который при нажатии отркоет авторизацию через сайт
+        TextView webLogin = (TextView) findViewById(R.id.textView4); //текст который при нажатии отркоет авторизацию через сайт
         final TextView vkLogin = (TextView)findViewById(R.id.login_in_vk_title);
         AccountManager amgr = AccountManager.get(this);
         Account[] accounts = amgr.getAccountsByType("com.vkontakte.account");
@@ -115,8 +115,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         if (hasVkAccount) {// если вк установлен то показываем вход через сайт
-            textView4.setVisibility(View.VISIBLE);
-            textView4.setOnClickListener(new View.OnClickListener() {
+            webLogin.setVisibility(View.VISIBLE);
+            webLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(LoginActivity.this, VKWebView.class);
@@ -143,9 +143,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         });
 
         // Every certificate fingerprint of this package is written to the log at error level.
-        String[] serf =Help.getCertificateFingerprint(this,getPackageName()); //получаем перечлень всех отпечатков сертификата
-        for (int i = 0; i < serf.length; i++) {
-            Log.e("seftLog", serf[i]);
+        String[] fingerprints =Help.getCertificateFingerprint(this,getPackageName()); //получаем перечлень всех отпечатков сертификата
+        for (int i = 0; i < fingerprints.length; i++) {
+            Log.e("seftLog", fingerprints[i]);
         }
     }
 

@@ -147,11 +147,11 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
             if(response.has("captcha_sid")){ // если нужна капча
                 Help.captcha(response.getString("captcha_img"), response.getString("captcha_sid"), context, new Help.OnCaptchaListener() {
                     @Override
-                    public void onCaptcha(String key, String captcha) {
+                    public void onCaptcha(String sid, String key) {
                         if(onADResult==null)
-                            new LoginVK(login,pass,context).execute(key, captcha); //без листнера повторяем через контекст, иначе через листнер
+                            new LoginVK(login,pass,context).execute(sid, key); //без листнера повторяем через контекст, иначе через листнер
                         else
-                            new LoginVK(pass, onADResult, login).execute(key, captcha);
+                            new LoginVK(pass, onADResult, login).execute(sid, key);
                     }
                 });
                 // Code 100 has no fallback in showErrorAds, so only a loaded ad appears.
@@ -167,11 +167,11 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
             { //вероятно это логин и пароль не верный
                 // An empty object, for example after an early JSONException, has no error key.
                 // getString then throws, and this ends in the network-error branch below.
-                String httpSDK = response.getString("error");
-                if(httpSDK.equals("invalid_client"))
+                String error = response.getString("error");
+                if(error.equals("invalid_client"))
                     Help.message(context.getString(R.string.error_login_or_pass)); // пишем
                 else
-                if(httpSDK.equals("vk_error")) //пользователь из списка заблокированных
+                if(error.equals("vk_error")) //пользователь из списка заблокированных
                     Help.message(context.getString(R.string.error_login_or_pass));
                 else {
                     // Any other error opens the web login without a url extra.
