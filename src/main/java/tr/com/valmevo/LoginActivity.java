@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         // The ad fields stay null when ads are off. Every later use checks MainApplication.isAds
         // first, and the && stops before the null field is touched.
         if(MainApplication.isAds){ //если рекламу нужно показать
-            AdView mAdView = (AdView)findViewById(R.id.adView); // нижний баннер
+            AdView mAdView = findViewById(R.id.adView); // нижний баннер
             mAdView.loadAd(MainApplication.getAdRequest()); // запрос рекламы
 
             errorLogin = new InterstitialAd(this); //запрос интерстишеки при ошибочном логине
@@ -61,8 +61,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             });
             requestNewInterstitialDoneLogin();
         }
-        vk_login = (TextInputLayout)findViewById(R.id.vk_login);
-        vk_pass = (TextInputLayout)findViewById(R.id.vk_pass);
+        vk_login = findViewById(R.id.vk_login);
+        vk_pass = findViewById(R.id.vk_pass);
 
         findViewById(R.id.dmca).setOnClickListener(this);
         findViewById(R.id.vk_start).setOnClickListener(this);
@@ -100,8 +100,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             alert.show();
         }
 
-        TextView webLogin = (TextView) findViewById(R.id.textView4); //текст который при нажатии отркоет авторизацию через сайт
-        final TextView vkLogin = (TextView)findViewById(R.id.login_in_vk_title);
+        TextView webLogin = findViewById(R.id.textView4); //текст который при нажатии отркоет авторизацию через сайт
+        final TextView vkLogin = findViewById(R.id.login_in_vk_title);
         AccountManager amgr = AccountManager.get(this);
         Account[] accounts = amgr.getAccountsByType("com.vkontakte.account");
         // Only the account type is checked. When there are several accounts, the first one's name
