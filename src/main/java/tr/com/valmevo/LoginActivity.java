@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             break;
 
             case R.id.vkJoin: // зарегестрировать нового пользователя
-                startActivity( new Intent("android.intent.action.VIEW").setData(Uri.parse("http://m.vk.com/join")));
+                startActivity( new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://m.vk.com/join")));
                 break;
 
             case R.id.dmca: // если нажата жалоба то открываем диалог чтоб правообладатели могли пожаловаться
@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 builder.setTitle(getString(R.string.pravoobladatelyam)).setMessage(getString(R.string.dcma_decs))
                         .setNegativeButton(getString(R.string.open_vk_dcma), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        startActivity( new Intent("android.intent.action.VIEW").setData(Uri.parse("http://vk.com/dmca")));
+                                        startActivity( new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://vk.com/dmca")));
                                     }
                                 });
                 AlertDialog alert = builder.create();

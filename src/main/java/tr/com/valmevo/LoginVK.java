@@ -60,9 +60,8 @@ public class LoginVK extends AsyncTask<String, Void, JSONObject> { //класс 
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getString(R.string.loading));
         progressDialog.setCancelable(false);
-        // 0 is the spinner style. The dialog cannot be cancelled and stays until onPostExecute
-        // dismisses it.
-        progressDialog.setProgressStyle(0);
+        // The dialog cannot be cancelled and stays until onPostExecute dismisses it.
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
 
