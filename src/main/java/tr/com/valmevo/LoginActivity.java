@@ -96,8 +96,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     Toast.makeText(LoginActivity.this, "Отлично!", Toast.LENGTH_LONG).show();
                                 }
                             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
 
         TextView webLogin = findViewById(R.id.textView4); //текст который при нажатии отркоет авторизацию через сайт
@@ -180,8 +179,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                         startActivity( new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://vk.com/dmca")));
                                     }
                                 });
-                AlertDialog alert = builder.create();
-                alert.show();
+                builder.create().show();
                 showErrorAds(10);
                 break;
         }
